@@ -1,0 +1,7 @@
+package com.quaratra.griffin;
+
+/**
+ * Holds no members.
+ */
+public class Griffin {
+}

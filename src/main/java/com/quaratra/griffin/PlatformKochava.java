@@ -1,0 +1,7 @@
+package com.quaratra.griffin;
+
+/**
+ * No members; it serves as a placeholder for the platform integration.
+ */
+public class PlatformKochava {
+}
