@@ -119,9 +119,13 @@ public class GameActivity extends Cocos2dxActivity
 
       super.setPackageName(getPackageName());
 
+      setContentView(getResources().getIdentifier("game", "layout", getPackageName()));
       textField = findTextField();
       glView = findGlView();
       glView.setTextField(textField);
+
+      PlatformUtils.initialize(this, getPackageName(), getResources().getIdentifier("preferences", "xml", getPackageName()), null, null, null, null, null, null);
+      registerObservers();
 
       AudioFocus.setAppContext(getApplicationContext());
       screenReceiver = new AudioFocus.ScreenReceiver();
@@ -300,17 +304,21 @@ public class GameActivity extends Cocos2dxActivity
       filter.addAction("com.quaratra.music.restart");
       filter.addAction("com.quaratra.griffin.open_settings");
       filter.addAction("com.quaratra.product.response");
-      if (Build.VERSION.SDK_INT >= 33)
-         registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-      else
-         registerReceiver(actionReceiver, filter);
+      if (!localReceiverRegistered)
+      {
+         if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+         else
+            registerReceiver(actionReceiver, filter);
+      }
       localReceiverRegistered = true;
 
       IntentFilter screenReceiverFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
       screenReceiverFilter.addAction(Intent.ACTION_SCREEN_OFF);
       screenReceiverFilter.addAction(Intent.ACTION_USER_PRESENT);
 
-      registerReceiver(screenReceiver, screenReceiverFilter);
+      if (!screenReceiverRegistered)
+         registerReceiver(screenReceiver, screenReceiverFilter);
       screenReceiverRegistered = true;
 
       glView.onResume();
@@ -332,6 +340,14 @@ public class GameActivity extends Cocos2dxActivity
 
    public void openSettings()
    {
+      startActivity(new Intent(this, SettingsActivity.class));
+   }
+
+   @Override
+   public void onWindowFocusChanged(boolean hasFocus)
+   {
+      super.onWindowFocusChanged(hasFocus);
+      AudioFocus.onFocusChanged(hasFocus);
    }
 
    @Override

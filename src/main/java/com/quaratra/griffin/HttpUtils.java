@@ -190,7 +190,7 @@ public class HttpUtils {
      * its own; a comma-joined value such as "x,gzip" does not match.
      */
     private static boolean isGzipEncoded(Map<String, List<String>> headerFields) {
-        List list = (List)headerFields.get("Content-Encoding");
+        List list = headerValues(headerFields, "Content-Encoding");
         if (list != null) {
             Iterator iterator = list.iterator();
 
@@ -211,6 +211,18 @@ public class HttpUtils {
         return false;
     }
 
+    /**
+     * Header names match in any case: HttpURLConnection keeps them as the server sent them.
+     */
+    private static List<String> headerValues(Map<String, List<String>> headerFields, String name) {
+        for (Map.Entry<String, List<String>> field : headerFields.entrySet()) {
+            if (name.equalsIgnoreCase(field.getKey())) {
+                return field.getValue();
+            }
+        }
+        return null;
+    }
+
     public static class HttpResponse {
         public Map<String, List<String>> headers;
         public int responseCode;
@@ -220,11 +232,11 @@ public class HttpUtils {
         }
 
         /**
-         * Returns the first value for the key, or null if it is absent or empty; the lookup is
-         * case-sensitive.
+         * Returns the first value for the key, or null if it is absent or empty; the key matches in
+         * any case.
          */
         public String getHeader(String key) {
-            List<String> values = (List)this.headers.get(key);
+            List<String> values = headerValues(this.headers, key);
             return values != null && values.size() > 0 ? (String)values.get(0) : null;
         }
     }

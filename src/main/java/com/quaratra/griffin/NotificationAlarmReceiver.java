@@ -19,7 +19,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
          String message = bundle.getString("message");
          String activityName = bundle.getString("activity");
          int iconId = bundle.getInt("iconid");
-         PlatformUtils.showNotification(context, title, label, message, iconId, Class.forName(activityName).asSubclass(Activity.class));
+         PlatformUtils.showNotification(context, message, label, title, iconId, Class.forName(activityName).asSubclass(Activity.class));
       }
       catch(Exception ex)
       {

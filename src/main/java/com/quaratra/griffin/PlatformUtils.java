@@ -1099,7 +1099,8 @@ public class PlatformUtils
       // activityToLaunch.
       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-      Notification notification = new Notification.Builder(context).setContentIntent(pendingIntent).setContentTitle(a_notificationTicker).build();
+      Notification notification = new Notification.Builder(context).setContentIntent(pendingIntent).setContentTitle(a_notificationTitle)
+         .setContentText(a_message).setTicker(a_notificationTicker).setSmallIcon(a_iconId).build();
       notificationManager.notify(notificationCount++, notification);
       return notificationCount;
    }

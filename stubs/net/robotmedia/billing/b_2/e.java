@@ -1,0 +1,21 @@
+package net.robotmedia.billing.b_2;
+
+/**
+ * Stand-in for the older billing helper library's response codes (outside code), in Google's
+ * order: the ordinal is the code.
+ */
+public enum e
+{
+   RESULT_OK,
+   RESULT_USER_CANCELED,
+   RESULT_SERVICE_UNAVAILABLE,
+   RESULT_BILLING_UNAVAILABLE,
+   RESULT_ITEM_UNAVAILABLE,
+   RESULT_DEVELOPER_ERROR;
+
+   /** True for the OK code only. */
+   public static boolean a(int response)
+   {
+      return response == RESULT_OK.ordinal();
+   }
+}
