@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Future;
 
 import org.cocos2dx.lib.Cocos2dxBitmap;
 import org.json.JSONObject;
