@@ -139,7 +139,7 @@ public class GameActivity extends Cocos2dxActivity
             if(action.equals(Intent.ACTION_LOCALE_CHANGED))
                PlatformUtils.onLocaleChanged();
             else
-            if(action.equals("com.quaratra.webview.show"))
+            if(action.equals("com.quaratra.webview.show") || action.equals("com.quaratra.trialpay.webview.show"))
             {
                Intent webviewIntent = new Intent(context, WebViewActivity.class).putExtras(intent);
                GameActivity.this.startActivity(webviewIntent);
@@ -300,6 +300,7 @@ public class GameActivity extends Cocos2dxActivity
       IntentFilter filter = new IntentFilter();
       filter.addAction(Intent.ACTION_LOCALE_CHANGED);
       filter.addAction("com.quaratra.webview.show");
+      filter.addAction("com.quaratra.trialpay.webview.show");
       filter.addAction("com.quaratra.purchase.response");
       filter.addAction("com.quaratra.music.restart");
       filter.addAction("com.quaratra.griffin.open_settings");

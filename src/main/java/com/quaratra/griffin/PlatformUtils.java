@@ -735,6 +735,7 @@ public class PlatformUtils
       PreferenceManager.setDefaultValues(a_activity, a_prefsId, false);
       preferences = PreferenceManager.getDefaultSharedPreferences(a_activity);
       deviceInfo = new DeviceConfig(a_activity, a_name);
+      preferences.edit().putInt("runnumber-all", deviceInfo.getRunNumberAll() + 1).putInt("runnumber-" + deviceInfo.getAppVersion(), deviceInfo.getRunNumber() + 1).commit();
       windowManager = (WindowManager) a_activity.getSystemService(Context.WINDOW_SERVICE);
       activity = a_activity;
       NotificationManager notificationManager = (NotificationManager) a_activity.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -117,6 +117,7 @@ public class PlatformUtilsTest
    @Test
    public void deviceInfoWithAndWithoutCoppa() throws Exception
    {
+      Game.launch();
       PlatformUtils.setBooleanPreference("isCoppaEnabled", true);
       PlatformUtils.setStringPreference("coppaId", "coppa-1");
       JSONObject coppa = new JSONObject(PlatformUtils.getDeviceInfo());
@@ -132,6 +133,8 @@ public class PlatformUtilsTest
       assertEquals("1.0", info.getString("software_version"));
       assertEquals("com.quaratra.griffin", info.getString("appid"));
       assertEquals("android", info.getString("os_type"));
+      assertEquals(2, info.getInt("run_number"));
+      assertEquals(2, info.getInt("run_number_this_version"));
       assertEquals(info.getString("device_id"), new JSONObject(PlatformUtils.getDeviceInfo()).getString("device_id"));
    }
 
@@ -323,6 +326,10 @@ public class PlatformUtilsTest
    public void offerWallUrlCarriesTheParams()
    {
       PlatformUtils.showTrialPayOfferWall("Offers", "http://tp.test/?a=1", "sid=7 x");
+      Game.idle();
+      Intent shown = shadowOf(game).getNextStartedActivity();
+      assertEquals(WebViewActivity.class.getName(), shown.getComponent().getClassName());
+      assertEquals("http://tp.test/?a=1&tp_params=sid%3D7+x", shown.getStringExtra("url"));
       PlatformUtils.showTrialPayOfferWall("Offers", "http://tp.test/?a=1", "");
       List<Intent> sent = shadowOf(game.getApplication()).getBroadcastIntents();
       Intent first = sent.get(sent.size() - 2);
