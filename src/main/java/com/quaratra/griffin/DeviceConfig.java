@@ -181,8 +181,9 @@ public class DeviceConfig {
 			if (file.exists()) {
 				BufferedReader br = new BufferedReader(new FileReader(getTinyIdPath()));
 
-				// Returns only the first line of the file; the reader is not closed on this path.
+				// Returns only the first line of the file.
 				String idFromFile = br.readLine();
+				br.close();
 				return idFromFile;
 			}
 		}

@@ -225,7 +225,7 @@ public class GameActivity extends Cocos2dxActivity
          break;
 
       default:
-         return false;
+         return super.onKeyDown(keyCode, event);
       }
 
       return true;
@@ -310,7 +310,7 @@ public class GameActivity extends Cocos2dxActivity
          if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
          else
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, getPackageName() + ".permission.GAME_BROADCAST", null);
       }
       localReceiverRegistered = true;
 

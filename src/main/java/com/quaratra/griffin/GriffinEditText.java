@@ -33,6 +33,6 @@ class GriffinEditText extends EditText
          return false;
       }
 
-      return super.dispatchKeyEvent(event);
+      return super.onKeyPreIme(keyCode, event);
    }
 }

@@ -64,9 +64,12 @@ public class HttpUtils {
                         }
                         httpResponse.body = result2.toByteArray();
                     } catch (IOException e) {
-                        // getInputStream throws for error statuses; the error body is read only to
-                        // log it, and then the original exception is rethrown.
+                        // getInputStream throws for error statuses; the error body, when there is
+                        // one, is read only to log it, and then the original exception is rethrown.
                         InputStream inputStream = connection.getErrorStream();
+                        if (inputStream == null) {
+                            throw e;
+                        }
                         InputStream stream = inputStream;
                         if (isGzipEncoded(connection.getHeaderFields())) {
                             stream = new GZIPInputStream(inputStream);
@@ -172,6 +175,9 @@ public class HttpUtils {
                 }
             } catch (Exception e) {
                 PlatformUtils.logException(e, msgPrefix);
+                if (fos != null) {
+                    try { fos.close(); } catch (IOException ignored) { }
+                }
                 if (file != null) {
                     if (file.delete()) {
                         file = null;

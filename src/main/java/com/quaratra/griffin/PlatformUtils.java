@@ -275,21 +275,20 @@ public class PlatformUtils
       if (preferences == null) {
          preferences = PreferenceManager.getDefaultSharedPreferences(context);
       }
-      Intent intent = new Intent(activity, NotificationAlarmReceiver.class);
+      Intent intent = new Intent(context, NotificationAlarmReceiver.class);
       int lastIdInt = 0;
       try {
-         // When nothing has been scheduled, the preference is "", parsing fails, and the method
-         // returns before cancelling shown notifications.
+         // When nothing has been scheduled, the preference is "", parsing fails, and no alarm is
+         // cancelled; shown notifications still are.
          lastIdInt = Integer.parseInt(getStringPreference("lastNotificationId"));
       } catch (Exception ignored) {
-         return;
       }
-      AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+      AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       for (int i = 0; i < lastIdInt; ++i) {
          try {
             // The PendingIntent must match the one scheduled: same receiver class and same request
             // code. Extras are ignored in this comparison, so a bare intent is enough.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             manager.cancel(pendingIntent);
          } catch (Exception ignored) {
          }
@@ -512,7 +511,7 @@ public class PlatformUtils
       final DeviceConfig config = getDeviceInfoProvider();
       JSONObject result = new JSONObject();
       StringBuilder errors = new StringBuilder();
-      try { result.put("install_id", config.getApiVersion()); } catch (Exception e) { appendException(errors, e); }
+      try { result.put("api_version", config.getApiVersion()); } catch (Exception e) { appendException(errors, e); }
       try { result.put("locale", config.getLocale()); } catch (Exception e) { appendException(errors, e); }
       try { result.put("language", config.getLanguage2()); } catch (Exception e) { appendException(errors, e); }
       try { result.put("os_version", config.getSdkVersion()); } catch (Exception e) { appendException(errors, e); }
@@ -736,6 +735,8 @@ public class PlatformUtils
       preferences = PreferenceManager.getDefaultSharedPreferences(a_activity);
       deviceInfo = new DeviceConfig(a_activity, a_name);
       preferences.edit().putInt("runnumber-all", deviceInfo.getRunNumberAll() + 1).putInt("runnumber-" + deviceInfo.getAppVersion(), deviceInfo.getRunNumber() + 1).commit();
+      // Request codes go on from the count that the last run stored, so its alarms stay apart.
+      try { notificationRequestId = Integer.parseInt(getStringPreference("lastNotificationId")); } catch (NumberFormatException ignored) { }
       windowManager = (WindowManager) a_activity.getSystemService(Context.WINDOW_SERVICE);
       activity = a_activity;
       NotificationManager notificationManager = (NotificationManager) a_activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1233,9 +1234,9 @@ public class PlatformUtils
    public static byte[] webRequestSync(String a_url, String a_data)
    {
       traceEntry();
-      // Unlike the async path, a failed post yields a null response here, so dereferencing it
-      // throws.
-      byte[] bytes = webRequest(a_url, a_data).body;
+      // A failed post yields a null response, and then null is returned.
+      HttpUtils.HttpResponse response = webRequest(a_url, a_data);
+      byte[] bytes = response != null ? response.body : null;
       traceExit();
       return bytes;
    }

@@ -75,10 +75,9 @@ public class WebViewActivity extends Activity {
 	}
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // Assumes onResume registered the receiver; unregistering one that was never registered
-        // throws IllegalArgumentException.
+    protected void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume; an activity finished in onCreate gets neither.
         this.unregisterReceiver(this.hideReceiver);
     }
 
@@ -108,7 +107,7 @@ public class WebViewActivity extends Activity {
         // Add the hide receiver as an action.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quaratra.webview.hide");
-        // Registered on every resume but unregistered only in onDestroy.
+        // Registered on every resume and unregistered in onPause.
         this.registerReceiver(this.hideReceiver, filter);
     }
 

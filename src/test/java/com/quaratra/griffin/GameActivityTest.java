@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -42,6 +43,14 @@ public class GameActivityTest
    private static <T extends View> T view(android.app.Activity activity, String name)
    {
       return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+   }
+
+   /** Sets a static field of PlatformUtils as a new process finds it. */
+   private static void setStatic(String name, Object value) throws Exception
+   {
+      Field field = PlatformUtils.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
    }
 
    private static void pressBack(android.app.Activity activity)
@@ -88,6 +97,8 @@ public class GameActivityTest
       assertTrue(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
       assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
       assertFalse(game.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+      pressBack(game);
+      assertTrue(game.isFinishing());
    }
 
    @Test
@@ -176,11 +187,14 @@ public class GameActivityTest
       Game.idle();
       assertTrue(other.isFinishing());
 
-      assertTrue(Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get().isFinishing());
+      // As on Android, a web view finished in onCreate goes straight to onDestroy.
+      ActivityController<WebViewActivity> noUrl = Robolectric.buildActivity(WebViewActivity.class, new Intent()).create();
+      assertTrue(noUrl.get().isFinishing());
+      noUrl.destroy();
    }
 
    @Test
-   public void localNotificationIsScheduledShownAndCleared()
+   public void localNotificationIsScheduledShownAndCleared() throws Exception
    {
       GameActivity game = Game.launch().get();
       ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
@@ -208,6 +222,16 @@ public class GameActivityTest
       alarms.fireAlarm(alarms.peekNextScheduledAlarm());
       Game.idle();
       assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+      // A new process: a receiver may clear before initialize, and request codes go on after it.
+      int stored = Integer.parseInt(PlatformUtils.getStringPreference("lastNotificationId"));
+      setStatic("activity", null);
+      setStatic("notificationRequestId", 0);
+      PlatformUtils.clearNotifications(game.getApplicationContext());
+      assertTrue(alarms.getScheduledAlarms().isEmpty());
+      Game.launch();
+      PlatformUtils.scheduleLocalNotification("Your crops are ready", 1, "harvest");
+      assertEquals(Integer.toString(stored + 1), PlatformUtils.getStringPreference("lastNotificationId"));
    }
 
    @Test

@@ -20,6 +20,8 @@ final class LocalServer implements HttpHandler, AutoCloseable
    String body = "";
    boolean gzip;
    String digest;
+   /** Closes the connection with no answer. */
+   boolean drop;
 
    private final HttpServer server;
 
@@ -41,6 +43,11 @@ final class LocalServer implements HttpHandler, AutoCloseable
    {
       String sent = new String(PlatformUtils.streamToArray(exchange.getRequestBody()), "UTF-8");
       requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + sent);
+      if (drop)
+      {
+         exchange.close();
+         return;
+      }
       byte[] answer = body.getBytes("UTF-8");
       if (gzip)
       {

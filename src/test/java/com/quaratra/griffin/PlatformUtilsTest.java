@@ -133,6 +133,7 @@ public class PlatformUtilsTest
       assertEquals("1.0", info.getString("software_version"));
       assertEquals("com.quaratra.griffin", info.getString("appid"));
       assertEquals("android", info.getString("os_type"));
+      assertEquals("01", info.getString("api_version"));
       assertEquals(2, info.getInt("run_number"));
       assertEquals(2, info.getInt("run_number_this_version"));
       assertEquals(info.getString("device_id"), new JSONObject(PlatformUtils.getDeviceInfo()).getString("device_id"));
@@ -202,6 +203,10 @@ public class PlatformUtilsTest
          PlatformUtils.webRequestAsync(server.url("/api"), "a=1", 99L, 8).get();
          PlatformUtils.processAsyncResults();
          assertTrue(lastEngineCall().startsWith("doCallback(requestId=8, success=false"));
+         assertNull(PlatformUtils.webRequestSync(server.url("/api"), "a=1"));
+         server.drop = true;
+         assertNull(PlatformUtils.webRequestSync(server.url("/api"), "a=1"));
+         server.drop = false;
 
          int calls = Game.engineCalls().size();
          PlatformUtils.cancelAsyncWebRequest(PlatformUtils.webRequestAsync(server.url("/api"), "a=1", 99L, 9));
