@@ -1,8 +1,24 @@
 package net.robotmedia.billing;
 
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.robotmedia.billing.model.Transaction;
+
 /**
- * Stand-in for the older billing helper library's configuration holder (outside code): the salt
- * and the public key that purchase signatures are checked with.
+ * Stand-in for the older billing helper library's controller (outside code), under the names the
+ * game calls: the configuration (the salt and the public key that purchase signatures are checked
+ * with) and the observers. The older store that it talked to is not here: a billing check tells
+ * the observers that billing is unsupported, and the stored transactions are the ones a test's own
+ * call adds as that store would have reported them.
  */
 public class BillingController
 {
@@ -14,14 +30,69 @@ public class BillingController
    }
 
    private static IConfiguration configuration;
+   private static final List<IBillingObserver> observers = new ArrayList<IBillingObserver>();
+   private static final List<Transaction> transactions = new ArrayList<Transaction>();
 
    public static void setConfiguration(IConfiguration config)
    {
       configuration = config;
    }
 
-   static IConfiguration getConfiguration()
+   public static synchronized void registerObserver(IBillingObserver observer)
    {
-      return configuration;
+      observers.add(observer);
+   }
+
+   public static synchronized void unregisterObserver(IBillingObserver observer)
+   {
+      observers.remove(observer);
+   }
+
+   /** Checks billing support on the older store, which is not here. */
+   public static synchronized void checkBillingSupported(Context context)
+   {
+      for (IBillingObserver observer : new ArrayList<IBillingObserver>(observers))
+      {
+         observer.onBillingChecked(false);
+      }
+   }
+
+   /** Confirms a purchase notification to the older store. */
+   public static void confirmNotifications(Context context, String notificationId)
+   {
+      Log.i("BillingController", "confirmNotifications: " + notificationId);
+   }
+
+   /** The stored transactions, oldest first, as a new list. */
+   public static synchronized List<Transaction> getTransactions(Context context)
+   {
+      return new ArrayList<Transaction>(transactions);
+   }
+
+   /** Stores a transaction as the older store reports one. */
+   public static synchronized void addTransaction(Transaction transaction)
+   {
+      transactions.add(transaction);
+   }
+
+   /**
+    * Checks a purchase's signature: SHA1withRSA with the configured base64 X.509 public key; false
+    * on any failure.
+    */
+   public static boolean verifySignature(String signedData, String signature)
+   {
+      try
+      {
+         byte[] key = Base64.decode(configuration.getPublicKey(), Base64.DEFAULT);
+         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
+         Signature verifier = Signature.getInstance("SHA1withRSA");
+         verifier.initVerify(publicKey);
+         verifier.update(signedData.getBytes("UTF-8"));
+         return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+      }
+      catch (Exception e)
+      {
+         return false;
+      }
    }
 }

@@ -34,7 +34,7 @@ public class BillingController {
 
     }
     private IInAppBillingService service;
-    private Set<net.robotmedia.billing.c> listeners;
+    private Set<net.robotmedia.billing.IBillingObserver> listeners;
     /**
      * Held weakly so this controller does not keep the Activity alive; getActivity() may return
      * null after it is destroyed.
@@ -108,7 +108,7 @@ public class BillingController {
         return this.service != null;
     }
 
-    public boolean removeListener(net.robotmedia.billing.c listener) {
+    public boolean removeListener(net.robotmedia.billing.IBillingObserver listener) {
         return this.listeners.remove(listener);
     }
 
@@ -153,10 +153,10 @@ public class BillingController {
                         String data = receipts.get(i);
                         String signature = signatures.get(i);
 
-                        net.robotmedia.billing.e.b_2 preOrder = net.robotmedia.billing.e.b_2.a(new JSONObject(data));
-                        preOrder.a(data, signature);
+                        net.robotmedia.billing.model.Transaction preOrder = net.robotmedia.billing.model.Transaction.parse(new JSONObject(data));
+                        preOrder.setSignedData(data, signature);
 
-                        if (net.robotmedia.billing.a_2.b(data, signature)) {
+                        if (net.robotmedia.billing.BillingController.verifySignature(data, signature)) {
                             notifyPurchase(preOrder);
                         } else {
                             // signature mismatch
@@ -174,19 +174,19 @@ public class BillingController {
         }
     }
 
-    public void addListener(net.robotmedia.billing.c listener) {
+    public void addListener(net.robotmedia.billing.IBillingObserver listener) {
         this.listeners.add(listener);
     }
 
     /**
      * Listeners are called in HashSet order, which is not defined.
      */
-    private void notifyPurchase(net.robotmedia.billing.e.b_2 preOrder) {
+    private void notifyPurchase(net.robotmedia.billing.model.Transaction preOrder) {
         Iterator iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            net.robotmedia.billing.c release = (net.robotmedia.billing.c)iterator.next();
-            release.a(preOrder);
+            net.robotmedia.billing.IBillingObserver release = (net.robotmedia.billing.IBillingObserver)iterator.next();
+            release.onPurchaseStateChanged(preOrder);
         }
 
     }
@@ -220,7 +220,7 @@ public class BillingController {
                 e.printStackTrace();
                 // Any failure starting the purchase is reported under the fixed id "1010" rather
                 // than the sku.
-                this.notifyPurchaseError("1010", net.robotmedia.billing.b_2.e.RESULT_DEVELOPER_ERROR);
+                this.notifyPurchaseError("1010", net.robotmedia.billing.request.ResponseCode.RESULT_DEVELOPER_ERROR);
             }
         } else {
             Log.w("BPC_BILLINGCONTROLLER", "purchase request made with uninitialized service");
@@ -229,12 +229,12 @@ public class BillingController {
         return false;
     }
 
-    private void notifyPurchaseError(String sku, net.robotmedia.billing.b_2.e responseCode) {
+    private void notifyPurchaseError(String sku, net.robotmedia.billing.request.ResponseCode responseCode) {
         Iterator iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            net.robotmedia.billing.c listener = (net.robotmedia.billing.c)iterator.next();
-            listener.a(sku, responseCode);
+            net.robotmedia.billing.IBillingObserver listener = (net.robotmedia.billing.IBillingObserver)iterator.next();
+            listener.onRequestPurchaseResponse(sku, responseCode);
         }
 
     }
@@ -245,7 +245,7 @@ public class BillingController {
                 int response = this.service.isBillingSupported(3, this.getActivity().getPackageName(), "inapp");
                 // Only a response accepted by that check counts as supported; an unbound service
                 // or an exception gives UNKNOWN, not UNSUPPORTED.
-                return net.robotmedia.billing.b_2.e.a(response)?
+                return net.robotmedia.billing.request.ResponseCode.isResponseOk(response)?
                         SupportStatus.SUPPORTED:
                         SupportStatus.UNSUPPORTED;
             } else {
@@ -287,7 +287,7 @@ public class BillingController {
             Bundle detailsResult = this.service.getSkuDetails(3, this.getActivity().getPackageName(), "inapp", querySkus);
 
             int response = detailsResult.getInt("RESPONSE_CODE");
-            boolean wasSuccessful = net.robotmedia.billing.b_2.e.a(response);
+            boolean wasSuccessful = net.robotmedia.billing.request.ResponseCode.isResponseOk(response);
 
             if (wasSuccessful) {
                 ArrayList<String> responseList = detailsResult.getStringArrayList("DETAILS_LIST");
@@ -358,14 +358,14 @@ public class BillingController {
             int response = data.getIntExtra("RESPONSE_CODE", 0);
             Log.w("BPC_BILLINGCONTROLLER", "BillingController responseCode: " +response+" resultCode"+resultCode);
             // Check billing response before everything
-            if ( (resultCode == Activity.RESULT_OK) && (net.robotmedia.billing.b_2.e.a(response)) ) {
+            if ( (resultCode == Activity.RESULT_OK) && (net.robotmedia.billing.request.ResponseCode.isResponseOk(response)) ) {
                 try {
                     String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                     String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
-                    net.robotmedia.billing.e.b_2 purchase = net.robotmedia.billing.e.b_2.a(new JSONObject(purchaseData));
-                    purchase.a(purchaseData, signature); // We have a completed purchase order, populate
-                    if (net.robotmedia.billing.a_2.b(purchaseData, signature)) {
+                    net.robotmedia.billing.model.Transaction purchase = net.robotmedia.billing.model.Transaction.parse(new JSONObject(purchaseData));
+                    purchase.setSignedData(purchaseData, signature); // We have a completed purchase order, populate
+                    if (net.robotmedia.billing.BillingController.verifySignature(purchaseData, signature)) {
                         Log.w("BPC_BILLINGCONTROLLER", "processing sucessful purchase " + purchase.toString());
                         notifyPurchase(purchase);
                         parsed = true;
@@ -374,7 +374,7 @@ public class BillingController {
                         Log.e("BPC_BILLINGCONTROLLER", "Signature doesn't match");
                         // A signature mismatch is reported to listeners as a user cancel for the
                         // purchase's id.
-                        notifyPurchaseError(purchase.e, net.robotmedia.billing.b_2.e.RESULT_USER_CANCELED);
+                        notifyPurchaseError(purchase.productId, net.robotmedia.billing.request.ResponseCode.RESULT_USER_CANCELED);
                         parsed = false;
                     }
                 } catch (JSONException e) {
@@ -384,7 +384,7 @@ public class BillingController {
                 }
             } else {
                 // A non-OK result or response is reported as a cancel under the fixed id "1010".
-                notifyPurchaseError("1010", net.robotmedia.billing.b_2.e.RESULT_USER_CANCELED);
+                notifyPurchaseError("1010", net.robotmedia.billing.request.ResponseCode.RESULT_USER_CANCELED);
             }
         }
 
@@ -392,20 +392,20 @@ public class BillingController {
     }
 
     /**
-     * Expects JSON whose "signedData" field holds the purchase JSON; the consume call passes field
-     * f of the parsed purchase, and only a response of 0 counts as success.
+     * Expects JSON whose "signedData" field holds the purchase JSON; the consume call passes the
+     * purchase token of the parsed purchase, and only a response of 0 counts as success.
      */
     public boolean consumePurchase(String receiptData) {
         try {
             if (this.isServiceConnected() && this.getActivity() != null) {
                 JSONObject obj = new JSONObject(receiptData);
                 // obj should contain purchase data
-                net.robotmedia.billing.e.b_2 purchase = net.robotmedia.billing
-                        .e.b_2.a(new JSONObject(obj.getString("signedData")));
+                net.robotmedia.billing.model.Transaction purchase = net.robotmedia.billing
+                        .model.Transaction.parse(new JSONObject(obj.getString("signedData")));
 
                 // Call /v3/ bindings -- consumePurchase returns int for response code.
                 int responseCode = this.service.consumePurchase(3, this.getActivity().getPackageName(),
-                        purchase.f);
+                        purchase.purchaseToken);
 
                 if (responseCode == 0) {
                     return true;

@@ -327,7 +327,7 @@ public class PlatformUtils
 
    public static void confirmPurchaseToGoogle (String a_transactionId)
    {
-      net.robotmedia.billing.a_2.a(activity, a_transactionId);
+      net.robotmedia.billing.BillingController.confirmNotifications(activity, a_transactionId);
    }
 
    public static void consumeAllPurchased ()
@@ -566,15 +566,15 @@ public class PlatformUtils
     */
    public static String getLastTransactions (int a_max)
    {
-      List<net.robotmedia.billing.e.b_2> transactions = net.robotmedia.billing.a_2.a(activity);
+      List<net.robotmedia.billing.model.Transaction> transactions = net.robotmedia.billing.BillingController.getTransactions(activity);
       Collections.reverse(transactions);
       JSONArray jsonTransactions = new JSONArray();
       for (int i = 0; i < transactions.size() && i < a_max; ++i)
       {
-         net.robotmedia.billing.e.b_2 transaction = transactions.get(i);
-         if (transaction.g == net.robotmedia.billing.e.b_2.a_2.PURCHASED)
+         net.robotmedia.billing.model.Transaction transaction = transactions.get(i);
+         if (transaction.purchaseState == net.robotmedia.billing.model.Transaction.PurchaseState.PURCHASED)
          {
-            JSONObject object = transaction.a();
+            JSONObject object = transaction.toJson();
             jsonTransactions.put(object);
          }
       }
@@ -890,8 +890,8 @@ public class PlatformUtils
    public static void onIAB3Unavailable()
    {
       Log.i("xxxxx", "Huh? No IAB3");
-      net.robotmedia.billing.a_2.a(billingObserver);
-      net.robotmedia.billing.a_2.b(activity.getApplicationContext());
+      net.robotmedia.billing.BillingController.registerObserver(billingObserver);
+      net.robotmedia.billing.BillingController.checkBillingSupported(activity.getApplicationContext());
    }
 
    public static void onProductsLoadedCallback(String a_productsArrayInfo)
@@ -967,11 +967,11 @@ public class PlatformUtils
 
    public static void requestTstorePurchase (String a_id)
    {
-      net.robotmedia.billing.e.b_2 transaction = new net.robotmedia.billing.e.b_2();
-      transaction.e = a_id;
-      transaction.c = UUID.randomUUID().toString();
-      transaction.g = net.robotmedia.billing.e.b_2.a_2.CANCELLED;
-      Log.i("PlatformUtils", "requestTstorePurchase. sku: " + a_id + " tid: " + transaction.c);
+      net.robotmedia.billing.model.Transaction transaction = new net.robotmedia.billing.model.Transaction();
+      transaction.productId = a_id;
+      transaction.orderId = UUID.randomUUID().toString();
+      transaction.purchaseState = net.robotmedia.billing.model.Transaction.PurchaseState.CANCELLED;
+      Log.i("PlatformUtils", "requestTstorePurchase. sku: " + a_id + " tid: " + transaction.orderId);
    }
 
    public static void scheduleLocalNotification(String message, double timeoutSeconds, String identifier)
@@ -1163,7 +1163,7 @@ public class PlatformUtils
       if (googleBillingController != null)
       {
          Log.w("PlatformUtils", "Cleaning up IAB");
-         net.robotmedia.billing.a_2.b(billingObserver);
+         net.robotmedia.billing.BillingController.unregisterObserver(billingObserver);
          googleBillingController.removeListener(billingObserver);
          googleBillingController.disconnect();
       }

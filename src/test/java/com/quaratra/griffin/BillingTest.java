@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.robotmedia.billing.BillingController;
-import net.robotmedia.billing.e.b_2;
+import net.robotmedia.billing.model.Transaction;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -183,11 +183,11 @@ public class BillingTest
    public void withoutAStoreTheGameFallsBackOnTheOlderBilling()
    {
       final List<Boolean> checks = new ArrayList<Boolean>();
-      net.robotmedia.billing.a_2.a(new net.robotmedia.billing.d.a_2(null)
+      BillingController.registerObserver(new net.robotmedia.billing.helper.AbstractBillingObserver(null)
       {
-         @Override public void a(boolean billingSupported) { checks.add(billingSupported); }
-         @Override public void a(String productId, net.robotmedia.billing.b_2.e response) { }
-         @Override public void a(b_2 purchase) { }
+         @Override public void onBillingChecked(boolean billingSupported) { checks.add(billingSupported); }
+         @Override public void onRequestPurchaseResponse(String productId, net.robotmedia.billing.request.ResponseCode response) { }
+         @Override public void onPurchaseStateChanged(Transaction purchase) { }
       });
       GameActivity game = Game.launch().get();
       assertEquals(Arrays.asList(false), checks);
@@ -204,10 +204,10 @@ public class BillingTest
       String[] ids = { "old", "refused", "new" };
       for (String id : ids)
       {
-         b_2 transaction = new b_2();
-         transaction.c = id;
-         transaction.g = id.equals("refused") ? b_2.a_2.CANCELLED : b_2.a_2.PURCHASED;
-         net.robotmedia.billing.a_2.addTransaction(transaction);
+         Transaction transaction = new Transaction();
+         transaction.orderId = id;
+         transaction.purchaseState = id.equals("refused") ? Transaction.PurchaseState.CANCELLED : Transaction.PurchaseState.PURCHASED;
+         BillingController.addTransaction(transaction);
       }
       JSONArray all = new JSONArray(PlatformUtils.getLastTransactions(10));
       assertEquals(2, all.length());

@@ -1,10 +1,10 @@
-package net.robotmedia.billing.b_2;
+package net.robotmedia.billing.request;
 
 /**
  * Stand-in for the older billing helper library's response codes (outside code), in Google's
  * order: the ordinal is the code.
  */
-public enum e
+public enum ResponseCode
 {
    RESULT_OK,
    RESULT_USER_CANCELED,
@@ -14,7 +14,7 @@ public enum e
    RESULT_DEVELOPER_ERROR;
 
    /** True for the OK code only. */
-   public static boolean a(int response)
+   public static boolean isResponseOk(int response)
    {
       return response == RESULT_OK.ordinal();
    }
