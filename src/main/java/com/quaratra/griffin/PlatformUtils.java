@@ -934,7 +934,7 @@ public class PlatformUtils
 
    public static void registerForPush()
    {
-      com.google.android.c2dm.a_2.a(activity, "push-sender@mail.example");
+      com.google.android.c2dm.C2DMessaging.register(activity, "push-sender@mail.example");
    }
 
    public static void releaseWakeLock() {

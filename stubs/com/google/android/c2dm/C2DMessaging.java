@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for the C2DM push helper (outside code), under the name the game calls. Google's push
- * service is not rebuilt: a(context, sender) sends it the registration request.
+ * Stand-in for the C2DM push helper (outside code), under the names the game calls. Google's push
+ * service is not rebuilt: register(context, sender) sends it the registration request.
  */
-public class a_2
+public class C2DMessaging
 {
-   public static void a(Context context, String sender)
+   public static void register(Context context, String sender)
    {
       Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER");
       registration.setPackage("com.google.android.gsf");
