@@ -1,8 +1,8 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK's access token (outside code), under the names the game calls:
- * m() the current token, j() expired, h() its string. Facebook's sign-in is not rebuilt.
+ * Stand-in for the Facebook SDK's access token (outside code), under the names the game calls.
+ * Facebook's sign-in is not rebuilt.
  */
 public class AccessToken
 {
@@ -17,7 +17,7 @@ public class AccessToken
       this.expiresAtMillis = expiresAtMillis;
    }
 
-   public static AccessToken m()
+   public static AccessToken getCurrentAccessToken()
    {
       return current;
    }
@@ -27,12 +27,12 @@ public class AccessToken
       current = token;
    }
 
-   public boolean j()
+   public boolean isExpired()
    {
       return System.currentTimeMillis() >= expiresAtMillis;
    }
 
-   public String h()
+   public String getToken()
    {
       return token;
    }

@@ -13,7 +13,7 @@ import java.net.URL;
 
 /**
  * Stand-in for the Facebook SDK's Graph request (outside code), under the names the game calls.
- * b() sends the request over HTTP to the Graph server at the base URL of the system property
+ * executeAsync() sends the request over HTTP to the Graph server at the base URL of the system property
  * "facebook.graph.url", and hands the response to the callback on the UI thread.
  */
 public class GraphRequest
@@ -39,13 +39,13 @@ public class GraphRequest
    }
 
    /** A GET request. */
-   public static GraphRequest a(AccessToken accessToken, String graphPath, Callback callback)
+   public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback)
    {
       return new GraphRequest(accessToken, graphPath, null, HttpMethod.GET, callback);
    }
 
    /** Sends the request on a worker thread. */
-   public void b()
+   public void executeAsync()
    {
       new Thread(new Runnable()
       {
@@ -73,7 +73,7 @@ public class GraphRequest
          query.appendQueryParameter(key, parameters.getString(key));
       }
       if (accessToken != null)
-         query.appendQueryParameter("access_token", accessToken.h());
+         query.appendQueryParameter("access_token", accessToken.getToken());
       String encoded = query.build().getEncodedQuery();
       String base = System.getProperty("facebook.graph.url", "https://graph.facebook.com");
       String url = base + "/" + graphPath.replaceFirst("^/", "");

@@ -1,6 +1,6 @@
 package com.facebook;
 
-/** Stand-in for the Facebook SDK's Graph response (outside code): a() the error, c() the raw body. */
+/** Stand-in for the Facebook SDK's Graph response (outside code): its error and its raw body. */
 public class GraphResponse
 {
    private final String body;
@@ -12,12 +12,12 @@ public class GraphResponse
       this.error = error;
    }
 
-   public FacebookException a()
+   public FacebookException getError()
    {
       return error;
    }
 
-   public String c()
+   public String getRawResponse()
    {
       return body;
    }

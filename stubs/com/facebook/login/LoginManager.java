@@ -13,9 +13,10 @@ import java.util.Collection;
 
 /**
  * Stand-in for the Facebook SDK's login manager (outside code), under the names the game calls.
- * Facebook's sign-in is not rebuilt: b(activity, permissions) starts the login screen for result,
- * and that result (RESULT_OK with an "access_token" extra and an optional "expires" time in
- * milliseconds; RESULT_CANCELED; anything else an error) makes the token current and calls back.
+ * Facebook's sign-in is not rebuilt: logInWithReadPermissions(activity, permissions) starts the
+ * login screen for result, and that result (RESULT_OK with an "access_token" extra and an optional
+ * "expires" time in milliseconds; RESULT_CANCELED; anything else an error) makes the token current
+ * and calls back.
  */
 public class LoginManager
 {
@@ -24,7 +25,7 @@ public class LoginManager
 
    private static final LoginManager instance = new LoginManager();
 
-   public static LoginManager b()
+   public static LoginManager getInstance()
    {
       return instance;
    }
@@ -51,14 +52,14 @@ public class LoginManager
       });
    }
 
-   public void b(Activity activity, Collection<String> permissions)
+   public void logInWithReadPermissions(Activity activity, Collection<String> permissions)
    {
       Intent login = new Intent(LOGIN_ACTION).putStringArrayListExtra("permissions", new ArrayList<String>(permissions));
       activity.startActivityForResult(login, LOGIN_REQUEST_CODE);
    }
 
    /** Logs out: no current token. */
-   public void a()
+   public void logOut()
    {
       AccessToken.setCurrentAccessToken(null);
    }

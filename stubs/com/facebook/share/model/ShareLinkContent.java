@@ -2,7 +2,7 @@ package com.facebook.share.model;
 
 import android.net.Uri;
 
-/** Stand-in for the Facebook SDK's shared link (outside code), built with a(link) then a(). */
+/** Stand-in for the Facebook SDK's shared link (outside code), built with setContentUrl(link) then build(). */
 public class ShareLinkContent
 {
    private final Uri contentUrl;
@@ -21,13 +21,13 @@ public class ShareLinkContent
    {
       private Uri contentUrl;
 
-      public Builder a(Uri contentUrl)
+      public Builder setContentUrl(Uri contentUrl)
       {
          this.contentUrl = contentUrl;
          return this;
       }
 
-      public ShareLinkContent a()
+      public ShareLinkContent build()
       {
          return new ShareLinkContent(contentUrl);
       }

@@ -64,11 +64,11 @@ public class PlatformFacebook {
      * The permissions argument is ignored; login always asks for public_profile only.
      */
     public static void authorize(String permissions, boolean allowLoginUI) {
-        AccessToken token = AccessToken.m();
+        AccessToken token = AccessToken.getCurrentAccessToken();
 
-        // A non-null token that passes the j() check is reported as success without showing any
-        // UI, using callback id 0.
-        if (token != null && !token.j()) {
+        // A non-null token that is not expired is reported as success without showing any UI,
+        // using callback id 0.
+        if (token != null && !token.isExpired()) {
             GameActivity gameActivity = (GameActivity) PlatformUtils.getActivity();
             // Posted to the UI thread so that native code sees this response on the same thread as
             // the SDK login callbacks.
@@ -84,7 +84,7 @@ public class PlatformFacebook {
             }
             // A new callback is registered on every call, so the native side should expect one
             // response per authorize call.
-            LoginManager.b().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     handleResponse(0, "", true);
@@ -106,7 +106,7 @@ public class PlatformFacebook {
 
             Activity activity = PlatformUtils.getActivity();
             Collection<String> permissionsCollection = Arrays.asList(new String[] { "public_profile" });
-            LoginManager.b().b(activity, permissionsCollection);
+            LoginManager.getInstance().logInWithReadPermissions(activity, permissionsCollection);
         } else {
             handleResponse(0, "", false);
         }
@@ -123,23 +123,23 @@ public class PlatformFacebook {
     }
 
     /**
-     * Does nothing, and never calls back, when there is no usable token, so a caller waiting on r
-     * gets no response.
+     * Does nothing, and never calls back, when there is no usable token, so a caller waiting on
+     * callbackId gets no response.
      */
-    public static void deleteNotification(String nid, int r) {
+    public static void deleteNotification(String nid, int callbackId) {
         Bundle params = new Bundle();
-        AccessToken currentSession = AccessToken.m();
-        if (currentSession != null && !currentSession.j()) {
-            new GraphRequest(currentSession, nid, params, HttpMethod.DELETE, new GraphResponseCallback(r)).b();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        if (accessToken != null && !accessToken.isExpired()) {
+            new GraphRequest(accessToken, nid, params, HttpMethod.DELETE, new GraphResponseCallback(callbackId)).executeAsync();
         }
     }
 
     /**
-     * Assumes a current token exists; it throws a NullPointerException when AccessToken.m()
-     * returns null.
+     * Assumes a current token exists; it throws a NullPointerException when
+     * AccessToken.getCurrentAccessToken() returns null.
      */
     public static String getAccessToken() {
-        return AccessToken.m().h();
+        return AccessToken.getCurrentAccessToken().getToken();
     }
 
     public static String getAttributionId() {
@@ -174,7 +174,7 @@ public class PlatformFacebook {
     }
 
     public static void logout() {
-        LoginManager.b().a();
+        LoginManager.getInstance().logOut();
     }
 
     public static void publishInstall() {
@@ -183,38 +183,38 @@ public class PlatformFacebook {
     /**
      * Unlike the other Graph calls, this one is sent without checking the token.
      */
-    public static void requestDeauth(int r) {
-        new GraphRequest(AccessToken.m(), "/me/permissions", null, HttpMethod.DELETE, new GraphResponseCallback(r)).b();
+    public static void requestDeauth(int callbackId) {
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions", null, HttpMethod.DELETE, new GraphResponseCallback(callbackId)).executeAsync();
     }
 
     /**
-     * Response callbacks carry r back to native code as the callback id.
+     * Response callbacks carry callbackId back to native code.
      */
-    public static void requestGraph(String graphPath, int r) {
-        AccessToken currentSession = AccessToken.m();
-        if (currentSession != null && !currentSession.j()) {
-            GraphRequest.a(currentSession, graphPath, new GraphResponseCallback(r)).b();
+    public static void requestGraph(String graphPath, int callbackId) {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        if (accessToken != null && !accessToken.isExpired()) {
+            GraphRequest.newGraphPathRequest(accessToken, graphPath, new GraphResponseCallback(callbackId)).executeAsync();
         }
     }
 
-    public static void requestGraphBatch(String graphPath, int r) {
+    public static void requestGraphBatch(String graphPath, int callbackId) {
     }
 
-    public static void requestGraphForFriends(int r) {
-        requestGraph("me/friends", r);
+    public static void requestGraphForFriends(int callbackId) {
+        requestGraph("me/friends", callbackId);
     }
 
-    public static void requestNotifications(int r) {
-        requestGraph("me/apprequests", r);
+    public static void requestNotifications(int callbackId) {
+        requestGraph("me/apprequests", callbackId);
     }
 
     /**
      * Posts to userId + "/feed"; for example, userId "me" gives path "me/feed". There is no
      * callback when no token is available.
      */
-    public static void requestPostToFeed(String userId, String message, String linkUrl, String linkTitle, String linkDescription, String imageUrl, String source, int r) {
-        AccessToken currentSession = AccessToken.m();
-        if (currentSession != null && !currentSession.j()) {
+    public static void requestPostToFeed(String userId, String message, String linkUrl, String linkTitle, String linkDescription, String imageUrl, String source, int callbackId) {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        if (accessToken != null && !accessToken.isExpired()) {
             Bundle params = new Bundle();
             params.putString("message", message);
             params.putString("name", linkTitle);
@@ -223,8 +223,8 @@ public class PlatformFacebook {
             params.putString("picture", imageUrl);
             params.putString("application", source);
 
-            GraphRequest graphRequest = new GraphRequest(currentSession, userId + "/feed", params, HttpMethod.POST, new GraphResponseCallback(r));
-            graphRequest.b();
+            GraphRequest graphRequest = new GraphRequest(accessToken, userId + "/feed", params, HttpMethod.POST, new GraphResponseCallback(callbackId));
+            graphRequest.executeAsync();
         }
     }
 
@@ -249,8 +249,8 @@ public class PlatformFacebook {
 
         ShareDialog shareDialog = new ShareDialog(PlatformUtils.getActivity());
         ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-        builder.a(Uri.parse(linkUrl));
-        ShareLinkContent content = builder.a();
+        builder.setContentUrl(Uri.parse(linkUrl));
+        ShareLinkContent content = builder.build();
 
         shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
@@ -290,14 +290,14 @@ public class PlatformFacebook {
 
         private int callbackId;
 
-        public GraphResponseCallback(int r) {
-            this.callbackId = r;
+        public GraphResponseCallback(int callbackId) {
+            this.callbackId = callbackId;
         }
 
         @Override
         public void onCompleted(GraphResponse response) {
-            if(response.a() == null) {
-                handleResponse(callbackId, response.c(), true);
+            if(response.getError() == null) {
+                handleResponse(callbackId, response.getRawResponse(), true);
             } else {
                 handleResponse(callbackId, "", false);
             }

@@ -83,7 +83,7 @@ public class PlatformFacebookTest
       assertNull(shadowOf(game).getNextStartedActivityForResult());
 
       PlatformFacebook.logout();
-      assertNull(AccessToken.m());
+      assertNull(AccessToken.getCurrentAccessToken());
    }
 
    @Test
