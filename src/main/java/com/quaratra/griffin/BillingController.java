@@ -101,7 +101,7 @@ public class BillingController {
     }
 
     private Activity getActivity() {
-        return (Activity)this.activityRef.get();
+        return this.activityRef.get();
     }
 
     private boolean isServiceConnected() {
@@ -139,7 +139,7 @@ public class BillingController {
         if (this.isServiceConnected() && this.getActivity() != null) {
             try {
                 // inapp
-                Bundle bundle = this.service.getPurchases(3, this.getActivity().getPackageName(), "inapp", (String)null);
+                Bundle bundle = this.service.getPurchases(3, this.getActivity().getPackageName(), "inapp", null);
                 if (bundle.getInt("RESPONSE_CODE") == 0) {
                     ArrayList<String> skus = bundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                     ArrayList<String> receipts = bundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -182,10 +182,10 @@ public class BillingController {
      * Listeners are called in HashSet order, which is not defined.
      */
     private void notifyPurchase(net.robotmedia.billing.model.Transaction preOrder) {
-        Iterator iterator = this.listeners.iterator();
+        Iterator<net.robotmedia.billing.IBillingObserver> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            net.robotmedia.billing.IBillingObserver release = (net.robotmedia.billing.IBillingObserver)iterator.next();
+            net.robotmedia.billing.IBillingObserver release = iterator.next();
             release.onPurchaseStateChanged(preOrder);
         }
 
@@ -206,7 +206,7 @@ public class BillingController {
             try {
                 // The last argument is an empty developer payload.
                 Bundle bundle = this.service.getBuyIntent(3, this.getActivity().getPackageName(), sku, "inapp", "");
-                PendingIntent pendingIntent = (PendingIntent)bundle.getParcelable("BUY_INTENT");
+                PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
 
                 Log.w("BPC_BILLINGCONTROLLER", "pending intent: " + pendingIntent);
                 // 1001 must match the request code checked in handleActivityResult, or the
@@ -230,10 +230,10 @@ public class BillingController {
     }
 
     private void notifyPurchaseError(String sku, net.robotmedia.billing.request.ResponseCode responseCode) {
-        Iterator iterator = this.listeners.iterator();
+        Iterator<net.robotmedia.billing.IBillingObserver> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            net.robotmedia.billing.IBillingObserver listener = (net.robotmedia.billing.IBillingObserver)iterator.next();
+            net.robotmedia.billing.IBillingObserver listener = iterator.next();
             listener.onRequestPurchaseResponse(sku, responseCode);
         }
 
@@ -331,7 +331,7 @@ public class BillingController {
                 int status = result.getInt("RESPONSE_CODE");
                 if (status == 0) {
                     ArrayList<String> products = result.getStringArrayList("DETAILS_LIST");
-                    String utils = (String)products.get(0);
+                    String utils = products.get(0);
                     JSONObject item = new JSONObject(utils);
                     Log.w("BPC_BILLINGCONTROLLER", "Got item info: " + item.toString());
                     return item;

@@ -34,7 +34,7 @@ public class GameActivity extends Cocos2dxActivity
    protected EditText findTextField()
    {
       String pkgName = getApplicationContext().getPackageName();
-      return (EditText)this.findViewById(getApplicationContext().getResources().getIdentifier("textField", "id", pkgName));
+      return this.findViewById(getApplicationContext().getResources().getIdentifier("textField", "id", pkgName));
    }
 
    /**
@@ -207,7 +207,7 @@ public class GameActivity extends Cocos2dxActivity
          screenReceiverRegistered = false;
       }
 
-      net.robotmedia.billing.BillingController.setConfiguration((net.robotmedia.billing.BillingController.IConfiguration)null);
+      net.robotmedia.billing.BillingController.setConfiguration(null);
       PlatformUtils.shutdown();
    }
 
@@ -396,6 +396,6 @@ public class GameActivity extends Cocos2dxActivity
    protected Cocos2dxGLSurfaceView findGlView()
    {
       String pkgName = getApplicationContext().getPackageName();
-      return (Cocos2dxGLSurfaceView)this.findViewById(getApplicationContext().getResources().getIdentifier("glview", "id", pkgName));
+      return this.findViewById(getApplicationContext().getResources().getIdentifier("glview", "id", pkgName));
    }
 }

@@ -129,7 +129,7 @@ public class HttpUtils {
                 File destFile = new File(filePath);
                 // Making the temp file in the same folder means renameTo does not have to cross
                 // file systems.
-                file = File.createTempFile("griffin_", (String)null,
+                file = File.createTempFile("griffin_", null,
                         destFile.getParentFile());
                 fos = new FileOutputStream(file);
                 InputStream is = connection.getInputStream();
@@ -196,12 +196,12 @@ public class HttpUtils {
      * its own; a comma-joined value such as "x,gzip" does not match.
      */
     private static boolean isGzipEncoded(Map<String, List<String>> headerFields) {
-        List list = headerValues(headerFields, "Content-Encoding");
+        List<String> list = headerValues(headerFields, "Content-Encoding");
         if (list != null) {
-            Iterator iterator = list.iterator();
+            Iterator<String> iterator = list.iterator();
 
             while(iterator.hasNext()) {
-                String v = (String)iterator.next();
+                String v = iterator.next();
                 String[] parts = v.split("\\s");
                 int count = parts.length;
 
@@ -243,7 +243,7 @@ public class HttpUtils {
          */
         public String getHeader(String key) {
             List<String> values = headerValues(this.headers, key);
-            return values != null && values.size() > 0 ? (String)values.get(0) : null;
+            return values != null && values.size() > 0 ? values.get(0) : null;
         }
     }
 }

@@ -52,8 +52,8 @@ public class WebViewActivity extends Activity {
 		int progressId = ctx.getResources().getIdentifier("porgressBar", "id", packageName);
 		int webViewId = ctx.getResources().getIdentifier("webView", "id", packageName);
 
-		this.progressBar = (ProgressBar) this.findViewById(progressId);
-		this.webView = (WebView) findViewById(webViewId);
+		this.progressBar = this.findViewById(progressId);
+		this.webView = findViewById(webViewId);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 
 		this.webView.setWebViewClient(new PageLoadClient());
