@@ -78,7 +78,6 @@ public class AudioFocus
 
    public static void onFocusChanged(boolean focused)
    {
-      String msg = "onWindowFocusChanged FOCUS: "  + focused;
       if(focused)
       {
          if (AudioFocus.isMusicWaiting())

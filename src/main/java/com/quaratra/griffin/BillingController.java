@@ -43,9 +43,7 @@ public class BillingController {
     private ServiceConnection serviceConnection;
 
     public BillingController (Activity activity) {
-        SupportStatus supported = SupportStatus.UNKNOWN;
         listeners = new HashSet();
-        new HashSet();
         service = null;
         // Binding is asynchronous, so service stays null until onServiceConnected runs and every
         // call made before then falls into its not-initialized branch.
@@ -331,8 +329,7 @@ public class BillingController {
                 int status = result.getInt("RESPONSE_CODE");
                 if (status == 0) {
                     ArrayList<String> products = result.getStringArrayList("DETAILS_LIST");
-                    String utils = products.get(0);
-                    JSONObject item = new JSONObject(utils);
+                    JSONObject item = new JSONObject(products.get(0));
                     Log.w("BPC_BILLINGCONTROLLER", "Got item info: " + item.toString());
                     return item;
                 }

@@ -73,9 +73,7 @@ public class DeviceConfig {
 
 	private class SerialReader {
 		public String readSerial() {
-			String serial = Build.SERIAL;
-
-			return serial;
+			return Build.SERIAL;
 		}
 	}
 
@@ -198,8 +196,7 @@ public class DeviceConfig {
 	}
 
 	public static String getTinyIdPath() {
-		String saveIdFile = new File(PlatformUtils.getPermanentDirFile(), ".tinyid").getAbsolutePath();
-		return saveIdFile;
+		return new File(PlatformUtils.getPermanentDirFile(), ".tinyid").getAbsolutePath();
 	}
 
 	/**
@@ -307,8 +304,6 @@ public class DeviceConfig {
 		if (identifier == null) {
 			identifier = getOrCreateRandomId();
 			idType = IdentifierType.TINY_RANDOM_ID;
-
-			String message = "saving current id selection: " + identifier + "/" + this.idType;
 		}
 
 		Log.i("DeviceConfig", "saving id selection: " + identifier + "/" + this.idType);

@@ -103,7 +103,6 @@ public class GameActivity extends Cocos2dxActivity
       PlatformUtils.trace();
       super.onCreate(savedInstanceState);
 
-      String msg = "runtime Android API level " + android.os.Build.VERSION.SDK_INT;
       Boolean debugBuild = ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
       if (Build.VERSION.SDK_INT >= 9 && debugBuild)
@@ -178,7 +177,6 @@ public class GameActivity extends Cocos2dxActivity
                   @Override
                   public void run()
                   {
-                     String loadedMsg = "onProductsLoaded " + productInfo;
                      PlatformUtils.onProductsLoaded(productInfo);
                   }
                });

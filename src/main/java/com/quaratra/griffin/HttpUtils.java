@@ -38,8 +38,7 @@ public class HttpUtils {
                 // names gzip.
                 connection.setRequestProperty("Accept-Encoding", "gzip");
 
-                OutputStreamWriter writer = null;
-                writer = new OutputStreamWriter(connection.getOutputStream(), "utf-8");
+                OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "utf-8");
                 writer.write(postData);
                 writer.close();
 
@@ -157,8 +156,6 @@ public class HttpUtils {
                 statusCode = connection.getResponseCode();
                 if (statusCode >= 400) {
                     Log.e("FileLoader", "HTTP GET Error " + uri);
-                } else {
-                    String msg = "HTTP GET status " + statusCode + " " + uri;
                 }
 
                 // On a non-2xx status without an exception, the temp file is left in place and

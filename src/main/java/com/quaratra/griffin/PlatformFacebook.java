@@ -97,9 +97,7 @@ public class PlatformFacebook {
 
                 @Override
                 public void onError(FacebookException e) {
-                    // The message is built but never passed on; native code only sees false for
-                    // both cancel and error.
-                    String message = "Facebook error: " + e.getMessage();
+                    // Native code sees false for both cancel and error.
                     handleResponse(0, "", false);
                 }
             });
@@ -161,7 +159,6 @@ public class PlatformFacebook {
             Bundle metaData = app.metaData;
             if (metaData != null) {
                 appId = (String) metaData.get("com.facebook.sdk.ApplicationId");
-                String message = "com.facebook.sdk.ApplicationId = " + appId;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -265,7 +262,6 @@ public class PlatformFacebook {
 
             @Override
             public void onError(FacebookException e) {
-                String message = "Facebook error: " + e.getMessage();
                 handleDialogClosed(DialogResult.Failed.getValue());
             }
         });

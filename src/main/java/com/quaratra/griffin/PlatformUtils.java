@@ -223,11 +223,6 @@ public class PlatformUtils
       private final long callback;
    }
 
-   static
-   {
-      String[] blanks = { "", "" };
-   }
-
    public static void acquireWakeLock() {
       wakeLock.acquire();
    }
@@ -578,8 +573,7 @@ public class PlatformUtils
             jsonTransactions.put(object);
          }
       }
-      String result = jsonTransactions.toString();
-      return result;
+      return jsonTransactions.toString();
    }
 
    public static File getPermanentDirFile()
@@ -594,10 +588,7 @@ public class PlatformUtils
    {
       DisplayMetrics dm = new DisplayMetrics();
       windowManager.getDefaultDisplay().getMetrics(dm);
-      String metricsStr = String.format("DisplayMetrics: xdpi = %.02f, ydpi = %.02f, densityDpi = %d",
-                                        dm.xdpi, dm.ydpi, dm.densityDpi);
-      int minDpi = Math.round(Math.min(dm.xdpi, dm.ydpi));
-      return minDpi;
+      return Math.round(Math.min(dm.xdpi, dm.ydpi));
    }
 
    public static String getSoftwareVersion() {
@@ -638,15 +629,13 @@ public class PlatformUtils
       byte[] result = new byte[0];
       try {
          long contactLongId = Long.parseLong(a_contactId);
-         InputStream is = null;
          Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactLongId);
-         is = ContactsContract.Contacts.openContactPhotoInputStream(activity.getContentResolver(), uri);
+         InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(activity.getContentResolver(), uri);
 
          if (is != null) {
             ByteArrayOutputStream dataBuffer = null;
             try {
-               Bitmap bitmap;
-               bitmap = BitmapFactory.decodeStream(is);
+               Bitmap bitmap = BitmapFactory.decodeStream(is);
 
                if (bitmap != null) {
                   dataBuffer = new ByteArrayOutputStream(5000);
@@ -727,8 +716,6 @@ public class PlatformUtils
     */
    public static boolean initialize (Activity a_activity, String a_name, int a_prefsId, String a_saveId, String a_autolaunch, String a_apid, String a_currencyId, String a_locationDir, String a_cachedir)
    {
-      String externalContentDir = "/Android/data/" + a_name;
-
       // readAgain=false applies the XML defaults only once, so values the user already saved are
       // not overwritten.
       PreferenceManager.setDefaultValues(a_activity, a_prefsId, false);
@@ -739,7 +726,6 @@ public class PlatformUtils
       try { notificationRequestId = Integer.parseInt(getStringPreference("lastNotificationId")); } catch (NumberFormatException ignored) { }
       windowManager = (WindowManager) a_activity.getSystemService(Context.WINDOW_SERVICE);
       activity = a_activity;
-      NotificationManager notificationManager = (NotificationManager) a_activity.getSystemService(Context.NOTIFICATION_SERVICE);
       powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
       wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "griffinWakeLock");
 
