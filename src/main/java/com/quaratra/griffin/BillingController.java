@@ -3,6 +3,7 @@ package com.quaratra.griffin;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -90,8 +91,7 @@ public class BillingController {
             // Pinning the package makes this an explicit intent, so only the Play Store app can
             // answer the bind.
             intent.setPackage("com.android.vending");
-            // The flag 1 is Context.BIND_AUTO_CREATE.
-            this.getActivity().bindService(intent, this.serviceConnection, 1);
+            this.getActivity().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log.e("BPC_BILLINGCONTROLLER", "Could not bind billing service: ", e);
         }

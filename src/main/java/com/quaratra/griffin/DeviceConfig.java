@@ -79,7 +79,7 @@ public class DeviceConfig {
 
 	private String getSerialId() {
 		// Below SDK 9 the serial is not read and no serial id is used.
-		if (Integer.parseInt(getSdkVersion()) < 9) {
+		if (Integer.parseInt(getSdkVersion()) < Build.VERSION_CODES.GINGERBREAD) {
 			return null;
 		}
 

@@ -105,7 +105,7 @@ public class GameActivity extends Cocos2dxActivity
 
       Boolean debugBuild = ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-      if (Build.VERSION.SDK_INT >= 9 && debugBuild)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && debugBuild)
       {
          StrictMode.enableDefaults();
          StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -305,7 +305,7 @@ public class GameActivity extends Cocos2dxActivity
       filter.addAction("com.quaratra.product.response");
       if (!localReceiverRegistered)
       {
-         if (Build.VERSION.SDK_INT >= 33)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
          else
             registerReceiver(actionReceiver, filter, getPackageName() + ".permission.GAME_BROADCAST", null);

@@ -95,7 +95,7 @@ public class HttpUtils {
                     Log.e("ServerApi", msg);
                 }
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new PlatformException(responseCode, "error");
                 }
 
