@@ -82,10 +82,10 @@ public class BillingController {
 
         // Binding starts in the constructor, so the Activity must be alive when the controller is
         // created.
-        this.bindService2();
+        this.bindService();
     }
 
-    private void bindService2() {
+    private void bindService() {
         try {
             Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
             // Pinning the package makes this an explicit intent, so only the Play Store app can
@@ -151,11 +151,11 @@ public class BillingController {
                         String data = receipts.get(i);
                         String signature = signatures.get(i);
 
-                        net.robotmedia.billing.model.Transaction preOrder = net.robotmedia.billing.model.Transaction.parse(new JSONObject(data));
-                        preOrder.setSignedData(data, signature);
+                        net.robotmedia.billing.model.Transaction purchase = net.robotmedia.billing.model.Transaction.parse(new JSONObject(data));
+                        purchase.setSignedData(data, signature);
 
                         if (net.robotmedia.billing.BillingController.verifySignature(data, signature)) {
-                            notifyPurchase(preOrder);
+                            notifyPurchase(purchase);
                         } else {
                             // signature mismatch
                             Log.e("BPC_BILLINGCONTROLLER", "Signature doesn't match for restored purchase");
@@ -179,12 +179,12 @@ public class BillingController {
     /**
      * Listeners are called in HashSet order, which is not defined.
      */
-    private void notifyPurchase(net.robotmedia.billing.model.Transaction preOrder) {
+    private void notifyPurchase(net.robotmedia.billing.model.Transaction purchase) {
         Iterator<net.robotmedia.billing.IBillingObserver> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            net.robotmedia.billing.IBillingObserver release = iterator.next();
-            release.onPurchaseStateChanged(preOrder);
+            net.robotmedia.billing.IBillingObserver listener = iterator.next();
+            listener.onPurchaseStateChanged(purchase);
         }
 
     }

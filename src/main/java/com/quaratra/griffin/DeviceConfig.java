@@ -204,13 +204,13 @@ public class DeviceConfig {
 	 * every available source and caches it. If the cached JSON fails to parse, it is rebuilt.
 	 */
 	public JSONObject getIdentifiers() {
-		String block_device_id_types = PlatformUtils.getStringPreference("android_identifiers");
+		String storedIdentifiers = PlatformUtils.getStringPreference("android_identifiers");
 		JSONObject identifiers = new JSONObject();
 		// This is a reference comparison, so it relies on getStringPreference returning the same
 		// empty-string instance when the preference is unset.
-		if(block_device_id_types != ""){
+		if(storedIdentifiers != ""){
 			try {
-				identifiers = new JSONObject(block_device_id_types);
+				identifiers = new JSONObject(storedIdentifiers);
 				Log.i("DeviceConfig", "using prior android_identifiers selection: " + identifiers.toString());
 				return identifiers;
 			} catch (JSONException e) {

@@ -24,7 +24,7 @@ public class GameActivity extends Cocos2dxActivity
    private Cocos2dxGLSurfaceView glView;
 
    private Boolean localReceiverRegistered = false;
-   private Boolean screenReceiverRegistered = localReceiverRegistered;
+   private Boolean screenReceiverRegistered = false;
 
    private BroadcastReceiver actionReceiver;
    private BroadcastReceiver screenReceiver;

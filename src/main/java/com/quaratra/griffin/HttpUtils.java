@@ -43,7 +43,7 @@ public class HttpUtils {
                 writer.close();
 
                 String errorMessage = null;
-                    ByteArrayOutputStream result2 = new ByteArrayOutputStream();
+                    ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
                     try {
                         InputStream inputStream = connection.getInputStream();
                         InputStream stream = inputStream;
@@ -55,13 +55,13 @@ public class HttpUtils {
                         byte[] buffer = new byte[1024];
                         // A read returning 0 also ends the loop, not only -1 at end of stream.
                         for (int len; (len = stream.read(buffer)) > 0; ) {
-                            result2.write(buffer, 0, len);
+                            bodyBuffer.write(buffer, 0, len);
                         }
                         inputStream.close();
                         if (inputStream != stream) {
                             stream.close();
                         }
-                        httpResponse.body = result2.toByteArray();
+                        httpResponse.body = bodyBuffer.toByteArray();
                     } catch (IOException e) {
                         // getInputStream throws for error statuses; the error body, when there is
                         // one, is read only to log it, and then the original exception is rethrown.
@@ -76,13 +76,13 @@ public class HttpUtils {
 
                         byte[] buffer = new byte[1024];
                         for (int len; (len = stream.read(buffer)) > 0; ) {
-                            result2.write(buffer, 0, len);
+                            bodyBuffer.write(buffer, 0, len);
                         }
                         inputStream.close();
                         if (inputStream != stream) {
                             stream.close();
                         }
-                        errorMessage = new String(result2.toByteArray(), "utf-8");
+                        errorMessage = new String(bodyBuffer.toByteArray(), "utf-8");
                         Log.e("ServerApi", "Error: " + errorMessage);
                         throw e;
                     }
@@ -139,9 +139,8 @@ public class HttpUtils {
 
                 byte[] buffer = new byte[1024];
 
-                int statusCode;
-                for (; (statusCode = in.read(buffer)) > 0;
-                     fos.write(buffer, 0, statusCode)) {
+                for (int len; (len = in.read(buffer)) > 0;
+                     fos.write(buffer, 0, len)) {
                 }
 
                 is.close();
@@ -153,7 +152,7 @@ public class HttpUtils {
                 fos = null;
                 // The status is read after the body; an error status usually makes getInputStream
                 // throw first, and the catch then deletes the temp file.
-                statusCode = connection.getResponseCode();
+                int statusCode = connection.getResponseCode();
                 if (statusCode >= 400) {
                     Log.e("FileLoader", "HTTP GET Error " + uri);
                 }

@@ -6,12 +6,12 @@ package com.quaratra.griffin;
 public class PlatformException extends java.lang.Exception {
 
 	private static final long serialVersionUID = 1L;
-	public PlatformException(int errorCode, String string) {
-		super(string);
+	public PlatformException(int errorCode, String message) {
+		super(message);
 	}
 
-	public PlatformException(int errorCode, String string, Throwable throwable) {
-		super(string, throwable);
+	public PlatformException(int errorCode, String message, Throwable cause) {
+		super(message, cause);
 	}
 
 }

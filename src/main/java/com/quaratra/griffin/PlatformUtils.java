@@ -988,8 +988,7 @@ public class PlatformUtils
    public static void sendEmail(String a_recipient, String a_subject, String a_body, boolean a_textIsHTML)
    {
       try {
-         final String aux = "mailto:" + a_recipient;
-         final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(aux));
+         final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + a_recipient));
          intent.putExtra(Intent.EXTRA_SUBJECT, a_subject);
          if (a_textIsHTML) {
             intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(a_body));
