@@ -1,8 +1,8 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK's access token (outside code), under the names the game calls.
- * Facebook's sign-in is not rebuilt.
+ * Stand-in for the Facebook SDK's access token (outside code), under the names the game calls
+ * (j(): expired). Facebook's sign-in is not rebuilt.
  */
 public class AccessToken
 {
@@ -27,7 +27,7 @@ public class AccessToken
       current = token;
    }
 
-   public boolean isExpired()
+   public boolean j()
    {
       return System.currentTimeMillis() >= expiresAtMillis;
    }

@@ -1,13 +1,8 @@
 package net.robotmedia.billing;
 
 import android.content.Context;
-import android.util.Base64;
 import android.util.Log;
 
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +31,11 @@ public class BillingController
    public static void setConfiguration(IConfiguration config)
    {
       configuration = config;
+   }
+
+   static IConfiguration getConfiguration()
+   {
+      return configuration;
    }
 
    public static synchronized void registerObserver(IBillingObserver observer)
@@ -73,26 +73,5 @@ public class BillingController
    public static synchronized void addTransaction(Transaction transaction)
    {
       transactions.add(transaction);
-   }
-
-   /**
-    * Checks a purchase's signature: SHA1withRSA with the configured base64 X.509 public key; false
-    * on any failure.
-    */
-   public static boolean verifySignature(String signedData, String signature)
-   {
-      try
-      {
-         byte[] key = Base64.decode(configuration.getPublicKey(), Base64.DEFAULT);
-         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
-         Signature verifier = Signature.getInstance("SHA1withRSA");
-         verifier.initVerify(publicKey);
-         verifier.update(signedData.getBytes("UTF-8"));
-         return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
-      }
-      catch (Exception e)
-      {
-         return false;
-      }
    }
 }

@@ -154,7 +154,7 @@ public class BillingController {
                         net.robotmedia.billing.model.Transaction purchase = net.robotmedia.billing.model.Transaction.parse(new JSONObject(data));
                         purchase.setSignedData(data, signature);
 
-                        if (net.robotmedia.billing.BillingController.verifySignature(data, signature)) {
+                        if (net.robotmedia.billing.a_2.b(data, signature)) {
                             notifyPurchase(purchase);
                         } else {
                             // signature mismatch
@@ -362,7 +362,7 @@ public class BillingController {
 
                     net.robotmedia.billing.model.Transaction purchase = net.robotmedia.billing.model.Transaction.parse(new JSONObject(purchaseData));
                     purchase.setSignedData(purchaseData, signature); // We have a completed purchase order, populate
-                    if (net.robotmedia.billing.BillingController.verifySignature(purchaseData, signature)) {
+                    if (net.robotmedia.billing.a_2.b(purchaseData, signature)) {
                         Log.w("BPC_BILLINGCONTROLLER", "processing sucessful purchase " + purchase.toString());
                         notifyPurchase(purchase);
                         parsed = true;

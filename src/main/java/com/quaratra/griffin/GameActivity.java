@@ -205,7 +205,7 @@ public class GameActivity extends Cocos2dxActivity
          screenReceiverRegistered = false;
       }
 
-      net.robotmedia.billing.BillingController.setConfiguration(null);
+      net.robotmedia.billing.BillingController.setConfiguration((net.robotmedia.billing.BillingController.IConfiguration)null);
       PlatformUtils.shutdown();
    }
 

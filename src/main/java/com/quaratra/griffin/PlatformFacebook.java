@@ -66,9 +66,9 @@ public class PlatformFacebook {
     public static void authorize(String permissions, boolean allowLoginUI) {
         AccessToken token = AccessToken.getCurrentAccessToken();
 
-        // A non-null token that is not expired is reported as success without showing any UI,
-        // using callback id 0.
-        if (token != null && !token.isExpired()) {
+        // A non-null token that passes the j() check is reported as success without showing any
+        // UI, using callback id 0.
+        if (token != null && !token.j()) {
             GameActivity gameActivity = (GameActivity) PlatformUtils.getActivity();
             // Posted to the UI thread so that native code sees this response on the same thread as
             // the SDK login callbacks.
@@ -126,9 +126,9 @@ public class PlatformFacebook {
      */
     public static void deleteNotification(String nid, int callbackId) {
         Bundle params = new Bundle();
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        if (accessToken != null && !accessToken.isExpired()) {
-            new GraphRequest(accessToken, nid, params, HttpMethod.DELETE, new GraphResponseCallback(callbackId)).executeAsync();
+        AccessToken currentSession = AccessToken.getCurrentAccessToken();
+        if (currentSession != null && !currentSession.j()) {
+            new GraphRequest(currentSession, nid, params, HttpMethod.DELETE, new GraphResponseCallback(callbackId)).executeAsync();
         }
     }
 
@@ -188,9 +188,9 @@ public class PlatformFacebook {
      * Response callbacks carry callbackId back to native code.
      */
     public static void requestGraph(String graphPath, int callbackId) {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        if (accessToken != null && !accessToken.isExpired()) {
-            GraphRequest.newGraphPathRequest(accessToken, graphPath, new GraphResponseCallback(callbackId)).executeAsync();
+        AccessToken currentSession = AccessToken.getCurrentAccessToken();
+        if (currentSession != null && !currentSession.j()) {
+            GraphRequest.newGraphPathRequest(currentSession, graphPath, new GraphResponseCallback(callbackId)).executeAsync();
         }
     }
 
@@ -210,8 +210,8 @@ public class PlatformFacebook {
      * callback when no token is available.
      */
     public static void requestPostToFeed(String userId, String message, String linkUrl, String linkTitle, String linkDescription, String imageUrl, String source, int callbackId) {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        if (accessToken != null && !accessToken.isExpired()) {
+        AccessToken currentSession = AccessToken.getCurrentAccessToken();
+        if (currentSession != null && !currentSession.j()) {
             Bundle params = new Bundle();
             params.putString("message", message);
             params.putString("name", linkTitle);
@@ -220,7 +220,7 @@ public class PlatformFacebook {
             params.putString("picture", imageUrl);
             params.putString("application", source);
 
-            GraphRequest graphRequest = new GraphRequest(accessToken, userId + "/feed", params, HttpMethod.POST, new GraphResponseCallback(callbackId));
+            GraphRequest graphRequest = new GraphRequest(currentSession, userId + "/feed", params, HttpMethod.POST, new GraphResponseCallback(callbackId));
             graphRequest.executeAsync();
         }
     }
