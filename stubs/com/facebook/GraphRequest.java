@@ -13,8 +13,8 @@ import java.net.URL;
 
 /**
  * Stand-in for the Facebook SDK's Graph request (outside code), under the names the game calls.
- * executeAsync() sends the request over HTTP to the Graph server at the base URL of the system property
- * "facebook.graph.url", and hands the response to the callback on the UI thread.
+ * executeAsync() sends the request over HTTP to the Graph server at the base URL of the system
+ * property "facebook.graph.url", and hands the response to the callback on the UI thread.
  */
 public class GraphRequest
 {

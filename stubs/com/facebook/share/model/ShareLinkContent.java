@@ -2,7 +2,10 @@ package com.facebook.share.model;
 
 import android.net.Uri;
 
-/** Stand-in for the Facebook SDK's shared link (outside code), built with setContentUrl(link) then build(). */
+/**
+ * Stand-in for the Facebook SDK's shared link (outside code), built with setContentUrl(link) then
+ * build().
+ */
 public class ShareLinkContent
 {
    private final Uri contentUrl;
